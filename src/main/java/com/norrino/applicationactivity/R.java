@@ -1,0 +1,5 @@
+package com.norrino.applicationactivity;
+
+public final class R {
+    private R() {}
+}
