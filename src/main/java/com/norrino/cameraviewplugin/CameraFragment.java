@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
@@ -358,9 +359,9 @@ public class CameraFragment extends Fragment
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result)
         {
-            mActualExposure = result.get(TotalCaptureResult.SENSOR_EXPOSURE_TIME);
-            mActualIso = result.get(TotalCaptureResult.SENSOR_SENSITIVITY);
-            mActualFocus = result.get(TotalCaptureResult.LENS_FOCUS_DISTANCE);
+            mActualExposure = result.get(CaptureResult.SENSOR_EXPOSURE_TIME);
+            mActualIso = result.get(CaptureResult.SENSOR_SENSITIVITY);
+            mActualFocus = result.get(CaptureResult.LENS_FOCUS_DISTANCE);
         }
     };
 

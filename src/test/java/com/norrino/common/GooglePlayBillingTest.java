@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -66,7 +67,7 @@ public class GooglePlayBillingTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         List<String> messages = UnityHost.logs(UnityPlayer.TAG);
-        org.robolectric.shadows.ShadowLog.clear();
+        ShadowLog.clear();
         return messages;
     }
 
