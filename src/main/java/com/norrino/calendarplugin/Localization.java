@@ -4,14 +4,18 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Caches one key-to-text map per table, loaded lazily from assets on first use.
@@ -132,7 +136,19 @@ public final class Localization {
             InputStream in = assetManager.open(fileName + ".strings");
             InputStreamReader reader = new InputStreamReader(in, Charset.forName("UTF-8"));
             Properties properties = new Properties();
-            properties.load(reader);
+            BufferedReader lines = new BufferedReader(reader);
+            StringBuilder text = new StringBuilder();
+            Pattern quotedKey = Pattern.compile("^(\\s*\")((?:[^\"\\\\]|\\\\.)*)");
+            for (String line; (line = lines.readLine()) != null; ) {
+                // A quoted key may hold spaces, '=' or ':', which end a Properties key unless
+                // escaped.
+                Matcher key = quotedKey.matcher(line);
+                if (key.find()) {
+                    line = key.group(1) + key.group(2).replaceAll("[\\s=:]", "\\\\$0") + line.substring(key.end());
+                }
+                text.append(line).append('\n');
+            }
+            properties.load(new StringReader(text.toString()));
             reader.close();
             in.close();
 

@@ -131,6 +131,7 @@ public final class PlatformApi {
 
             FileOutputStream stream = new FileOutputStream(file, false);
             stream.write(text.getBytes());
+            stream.close();
             return true;
         } catch (IOException exception) {
             Log.e(TAG, exception.getMessage());
@@ -177,6 +178,7 @@ public final class PlatformApi {
 
             FileOutputStream stream = new FileOutputStream(file, false);
             stream.write(data);
+            stream.close();
             return true;
         }
         catch (IOException error) {
@@ -309,19 +311,21 @@ public final class PlatformApi {
                     return DownloadStatus.ERROR;
                 }
 
-                // The body is fetched through url.openStream(), a fresh request without the
-                // conditional headers set on the connection.
-                InputStream input = new BufferedInputStream(url.openStream());
+                // The body is read from the same response, so the saved ETag matches the data.
+                InputStream input = new BufferedInputStream(connection.getInputStream());
                 OutputStream output = new FileOutputStream(path);
-                byte[] data = new byte[1024];
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    output.write(data, 0, count);
-                }
+                try {
+                    byte[] data = new byte[1024];
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        output.write(data, 0, count);
+                    }
 
-                output.flush();
-                output.close();
-                input.close();
+                    output.flush();
+                } finally {
+                    output.close();
+                    input.close();
+                }
 
                 String etagHeaderName = "ETag";
                 String etag = connection.getHeaderField(etagHeaderName);

@@ -25,8 +25,9 @@ public class FilePlugin {
     public boolean Exists (String cPath) {
         try {
             URL url = new URL(cPath);
-            InputStream stream = url.openStream();
-            return stream != null;
+            try (InputStream stream = url.openStream()) {
+                return stream != null;
+            }
         } catch (FileNotFoundException e) {
             return false;
         } catch (Exception e) {

@@ -49,6 +49,7 @@ public class GooglePlayBilling {
 	IInAppBillingService mService;
 
 	ServiceConnection mServiceConn;
+	boolean mBound = false;
 
 	private GooglePlayBilling() {
 		requestCodes = new SparseArray<String>();
@@ -138,7 +139,7 @@ public class GooglePlayBilling {
 			Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 			serviceIntent.setPackage("com.android.vending");
 			if (!mContext.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
-				mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
+				mBound = mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 			} else {
 				Log.e("VitoBilling", "no service available to handle explicit Intent");
 								
@@ -160,7 +161,7 @@ public class GooglePlayBilling {
 				
 				
 				if (!mContext.getPackageManager().queryIntentServices(serviceIntentImplicit, 0).isEmpty()) {
-					mContext.bindService(serviceIntentImplicit, mServiceConn, Context.BIND_AUTO_CREATE);
+					mBound = mContext.bindService(serviceIntentImplicit, mServiceConn, Context.BIND_AUTO_CREATE);
 				} else {
 					Log.e("VitoBilling", "no service available to handle that Intent");				
 				}			
@@ -178,7 +179,7 @@ public class GooglePlayBilling {
 	}
 
 	public void dispose() {
-		if (mService != null) {
+		if (mBound) {
 			mContext.unbindService(mServiceConn);
 		}
 		instance = null;
@@ -304,7 +305,7 @@ public class GooglePlayBilling {
 					}
 				}
 			};
-			queryThread.run();
+			queryThread.start();
 		}
 	}
 
@@ -418,12 +419,14 @@ public class GooglePlayBilling {
 							Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					UnityPlayer.currentActivity.runOnUiThread(new SendPurchaseResultToUnity(skuName, UNITY_RESULT_ERROR));
 				} catch (IntentSender.SendIntentException e) {
 					e.printStackTrace();
+					UnityPlayer.currentActivity.runOnUiThread(new SendPurchaseResultToUnity(skuName, UNITY_RESULT_ERROR));
 				}
 			}
 		};
-		thread.run();
+		thread.start();
 	}
 
 	public void restoreItems() {
@@ -456,10 +459,10 @@ public class GooglePlayBilling {
 					return;
 				}
 
+				SendRestoreResultToUnity resultSender = new SendRestoreResultToUnity();
 				try {
 					String continuationToken = null;
 					
-					SendRestoreResultToUnity resultSender = new SendRestoreResultToUnity();
 					
 					
 										
@@ -546,9 +549,11 @@ public class GooglePlayBilling {
 					UnityPlayer.currentActivity.runOnUiThread(resultSender);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					UnityPlayer.currentActivity.runOnUiThread(resultSender);
 				} catch (Exception e) {
 					Log.e("VitoBilling", "Exception while restoring items.");
 					e.printStackTrace();
+					UnityPlayer.currentActivity.runOnUiThread(resultSender);
 				}  
 
 			}

@@ -148,6 +148,10 @@ public class TextToSpeechPlugin {
                         localTts.stop();
                         localTts.shutdown();
                     }
+                } else if (localTts != null) {
+                    // An error reported from inside the constructor comes before the slot is filled.
+                    localTts.stop();
+                    localTts.shutdown();
                 }
                 // Cleared on every outcome so start() may be called again.
                 _isStarting = false;

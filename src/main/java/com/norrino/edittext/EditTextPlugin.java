@@ -209,10 +209,11 @@ public class EditTextPlugin
 	public String GetText()
 	{
 		// This is also null before Init's UI-thread work has run.
-		if( mEditText == null )
+		final CustomEditText editText = mEditText;
+		if( editText == null )
 			return null;
 
-		return mEditText.getText().toString();
+		return editText.getText().toString();
 	}
 
 	public void SetNumeric(final boolean isNumeric)
@@ -247,7 +248,8 @@ public class EditTextPlugin
 			{
 				final Typeface typecase = mEditText.getTypeface();
 				// This keeps the current family and changes only the style.
-				mEditText.setTypeface(typecase, (isBold ? Typeface.BOLD : Typeface.NORMAL));
+				final int style = isBold ? Typeface.BOLD : Typeface.NORMAL;
+				mEditText.setTypeface(Typeface.create(typecase, style), style);
 			}
 		});
 	}

@@ -21,7 +21,7 @@ public class SpeechRecognitionPlugin {
 	private static SpeechRecognitionPlugin mInstance;
 
 	/**
-	 * The context from the first call is kept; contexts passed later are ignored.
+	 * The context from the first call is kept until dispose; contexts passed later are ignored.
 	 */
 	public static SpeechRecognitionPlugin getInstance( Context context ) {
 		if ( mInstance == null ) {
@@ -54,6 +54,12 @@ public class SpeechRecognitionPlugin {
 	}
 
 	public void dispose() {
+		((Activity)mContext).runOnUiThread(new Runnable() {
+			@Override public void run() {
+				recognizer.destroy();
+			}
+		});
+		mInstance = null;
 	}
 
 	public class PluginRecognitionListener implements RecognitionListener {

@@ -38,6 +38,7 @@ public class LocalizationTest {
         assertEquals("Good night", localization.localize("night", null));
         assertEquals("Calendar", localization.localize("title", ""));
         assertEquals("absent", localization.localize("absent"));
+        assertEquals("Good morning", localization.localize("good morning"));
         assertEquals("sun", localization.localize("sun", "no_such_table"));
     }
 }

@@ -32,7 +32,7 @@ public class PlatformApiTest {
     }
 
     @Test
-    public void filesAreWrittenAndReadBack() {
+    public void filesAreWrittenAndReadBack() throws Exception {
         String text = api.combinePath(dir, "a/b/notes.txt");
         assertEquals(true, api.writeTextFile(text, "line 1\nline 2\n"));
         assertEquals("line 1\nline 2", api.readTextFile(text));
@@ -41,6 +41,7 @@ public class PlatformApiTest {
         String bin = api.combinePath(dir, "c/data.bin");
         assertEquals(true, api.writeBinFile(bin, new byte[]{1, 2, 3}));
         assertArrayEquals(new byte[]{1, 2, 3}, api.readBinFile(bin));
+        assertEquals(0, UnityHost.openHandles(new File(text)) + UnityHost.openHandles(new File(bin)));
         assertNull(api.readBinFile(api.combinePath(dir, "missing.bin")));
 
         assertEquals("\"title\" = \"Kalender\";", api.readTextResource("de_main.strings"));

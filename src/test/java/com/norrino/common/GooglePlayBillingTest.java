@@ -83,11 +83,19 @@ public class GooglePlayBillingTest {
         return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
     }
 
+    /** Waits for the purchase thread to open the store's purchase screen. */
+    private Intent awaitBuyIntent() throws InterruptedException {
+        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(shadowOf(activity).getLastIntentSenderRequest() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** Buys the sku, and answers the buy intent as the store's purchase screen would. */
     private List<String> purchase(String sku, String data, String signature) throws Exception {
         billing.purchaseItem(sku);
-        assertTrue(shadowOf(activity).getLastIntentSenderRequest() != null);
-        Intent buyIntent = shadowOf(activity).getNextStartedActivity();
+        Intent buyIntent = awaitBuyIntent();
         shadowOf(activity).receiveResult(buyIntent, Activity.RESULT_OK, new Intent()
                 .putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
                 .putExtra("INAPP_DATA_SIGNATURE", signature));
@@ -98,6 +106,8 @@ public class GooglePlayBillingTest {
     public void readyQueriesAndBuysAKnownItem() throws Exception {
         assertTrue(billing.getReady());
         billing.queryDetailsForItem("gem coins");
+        // The query runs on its own thread, so nothing reaches Unity before the main looper runs.
+        assertTrue(UnityHost.logs(UnityPlayer.TAG).isEmpty());
         assertEquals(Arrays.asList("Shop.OnDetails(1 gem 1 $0.99 1 0.99)"), awaitMessages(1));
 
         String data = purchaseData("gem", "t1");
@@ -115,8 +125,9 @@ public class GooglePlayBillingTest {
         billing.setItemsConsumable("gem");
         String data = purchaseData("gem", "t2");
         billing.purchaseItem("gem");
+        Intent buyIntent = awaitBuyIntent();
         store.addPurchase("gem", GooglePlayBilling.ITEM_TYPE_INAPP, data, sign(data));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(buyIntent, Activity.RESULT_OK,
                 new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
                         .putExtra("INAPP_DATA_SIGNATURE", sign(data)));
 
@@ -136,9 +147,10 @@ public class GooglePlayBillingTest {
     @Test
     public void unknownOrOwnedItemsAreNotBought() throws Exception {
         billing.purchaseItem("nothing");
+        assertEquals(Arrays.asList("Shop.OnPurchase(1 nothing 1 2)"), awaitMessages(1));
         String data = purchaseData("gem", "t4");
         store.addPurchase("gem", GooglePlayBilling.ITEM_TYPE_INAPP, data, sign(data));
         billing.purchaseItem("gem");
-        assertEquals(Arrays.asList("Shop.OnPurchase(1 nothing 1 2)", "Shop.OnPurchase(1 gem 1 7)"), awaitMessages(2));
+        assertEquals(Arrays.asList("Shop.OnPurchase(1 gem 1 7)"), awaitMessages(1));
     }
 }

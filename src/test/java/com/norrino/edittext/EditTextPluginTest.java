@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -95,6 +96,10 @@ public class EditTextPluginTest {
         assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType());
         plugin.SetColor(1, 0, 0, 1);
         assertEquals(Color.RED, field.getCurrentTextColor());
+        plugin.SetBold(true);
+        assertEquals(Typeface.BOLD, field.getTypeface().getStyle());
+        plugin.SetBold(false);
+        assertEquals(Typeface.NORMAL, field.getTypeface().getStyle());
         plugin.SetVisibility(false);
         assertEquals(View.GONE, field.getVisibility());
         assertFalse(field.isEnabled());
