@@ -18,7 +18,7 @@ public class ApplicationActivity {
         mContext = context;
         // Screen capture callbacks exist only from API 34. Below that, register and unregister do
         // nothing.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             screenCaptureCallback = () -> {
                 OnTakeScreenshot("");
             };
@@ -39,7 +39,7 @@ public class ApplicationActivity {
     native void OnTakeScreenshot(String button);
 
     void register() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Activity activity = (Activity) mContext;
             activity.registerScreenCaptureCallback(activity.getMainExecutor(),
                     screenCaptureCallback);
@@ -47,7 +47,7 @@ public class ApplicationActivity {
     }
 
     void unregister() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Activity activity = (Activity) mContext;
             activity.unregisterScreenCaptureCallback(screenCaptureCallback);
         }

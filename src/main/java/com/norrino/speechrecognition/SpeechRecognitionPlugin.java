@@ -117,8 +117,7 @@ public class SpeechRecognitionPlugin {
 		((Activity)mContext).runOnUiThread(new Runnable() {
 			@Override public void run() {
 				Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-				// "free_form" is the value of RecognizerIntent.LANGUAGE_MODEL_FREE_FORM.
-				speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "free_form");
+				speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 				speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, localeId);
 
 				// A failure to start is only printed, not passed to the native callbacks.
