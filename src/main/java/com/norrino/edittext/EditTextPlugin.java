@@ -246,10 +246,10 @@ public class EditTextPlugin
 		{
 			public void run()
 			{
-				final Typeface typecase = mEditText.getTypeface();
+				final Typeface typeface = mEditText.getTypeface();
 				// This keeps the current family and changes only the style.
 				final int style = isBold ? Typeface.BOLD : Typeface.NORMAL;
-				mEditText.setTypeface(Typeface.create(typecase, style), style);
+				mEditText.setTypeface(Typeface.create(typeface, style), style);
 			}
 		});
 	}
