@@ -28,7 +28,7 @@ public class PermissionPlugin  {
             return;
         }
         try {
-            Activity activity = (Activity) UnityPlayer.currentActivity;
+            Activity activity = UnityPlayer.currentActivity;
             FragmentManager manager = activity.getFragmentManager();
             PermissionFragment permissionFragment = new PermissionFragment(permissions, callbackId, callback);
             manager.beginTransaction().add(0, permissionFragment).commit();
