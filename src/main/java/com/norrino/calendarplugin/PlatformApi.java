@@ -327,8 +327,7 @@ public final class PlatformApi {
                     input.close();
                 }
 
-                String etagHeaderName = "ETag";
-                String etag = connection.getHeaderField(etagHeaderName);
+                String etag = connection.getHeaderField("ETag");
                 if (etag != null && !etag.isEmpty()) {
                     this.etag = etag;
                 }
@@ -425,12 +424,12 @@ public final class PlatformApi {
         return dataPath + ".etag";
     }
 
-    private String loadEtag(String url) {
-        return readTextFile(etagPath(url));
+    private String loadEtag(String dataPath) {
+        return readTextFile(etagPath(dataPath));
     }
 
-    private void saveEtag(String url, String etag) {
-        writeTextFile(etagPath(url), etag);
+    private void saveEtag(String dataPath, String etag) {
+        writeTextFile(etagPath(dataPath), etag);
     }
 
     /**
